@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
 
     private val ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID"
 
-    val UPDATE_URL = "https://portal.example/app/update.json"
+    var UPDATE_URL = "https://portal.example/app/update.json"
 
     companion object {
 
