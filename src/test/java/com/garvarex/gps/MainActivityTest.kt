@@ -141,7 +141,6 @@ class MainActivityTest {
         activity.onBackPressed()
         assertEquals(1, page.goBackInvocations)
         assertFalse(activity.isFinishing)
-        page.setCanGoBack(false)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
