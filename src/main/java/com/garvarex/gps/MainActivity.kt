@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
 
                 val currentVersionCode = packageManager
                     .getPackageInfo(packageName, 0)
-                    .longVersionCode
+                    .let { if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong() }
 
                 Log.d(TAG, "Versi aplikasi: $currentVersionCode")
                 Log.d(TAG, "Versi server: $latestVersionCode")
