@@ -20,6 +20,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -330,7 +331,7 @@ class MainActivity : AppCompatActivity() {
 
                 val currentVersionCode = packageManager
                     .getPackageInfo(packageName, 0)
-                    .let { if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) it.longVersionCode else it.versionCode.toLong() }
+                    .let { PackageInfoCompat.getLongVersionCode(it) }
 
                 Log.d(TAG, "Versi aplikasi: $currentVersionCode")
                 Log.d(TAG, "Versi server: $latestVersionCode")
