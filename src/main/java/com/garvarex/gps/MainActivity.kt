@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun createNotificationChannel() {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             val soundUri = Uri.parse(
                 "android.resource://${packageName}/${R.raw.notif}"
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
 
         Log.e("TESTGPS", "MAIN ACTIVITY BARU BERJALAN")
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes.layoutInDisplayCutoutMode =
                 android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
