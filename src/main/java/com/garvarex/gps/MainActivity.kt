@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
 
         createNotificationChannel()
 
-        // ✅ OneSignal dengan try-catch agar tidak crash jika ada error
+        // OneSignal dengan try-catch agar tidak crash jika ada error
         try {
 
             OneSignal.initWithContext(
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
             cacheMode = WebSettings.LOAD_DEFAULT
             databaseEnabled = true
 
-            // ✅ Izinkan autoplay audio/video tanpa interaksi pengguna
+            // Izinkan autoplay audio/video tanpa interaksi pengguna
             mediaPlaybackRequiresUserGesture = false
         }
 
